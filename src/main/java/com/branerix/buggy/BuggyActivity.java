@@ -270,6 +270,7 @@ public class BuggyActivity extends android.app.NativeActivity
     public void restorePremium(String productID) {
         runOnUiThread(new Runnable() {
             public void run() {
+                refreshPurchases();
             }
         });
     }
