@@ -35,7 +35,7 @@ public final class BillingClient {
 
     // For tests only: from now on the billing flow pays.
     public static void startPaying(Context context) {
-        context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit().putBoolean("paying", true).commit();
+        new BillingClient(context).store.edit().putBoolean("paying", true).commit();
     }
 
     // The client is its own builder.
