@@ -284,8 +284,8 @@ public class BuggyActivity extends android.app.NativeActivity
         });
     }
 
-    native public boolean snr(String s);
-    native public boolean setModelName(String s1, String s2);
+    native public boolean snr(String serial);
+    native public boolean setModelName(String manufacturer, String model);
     native public void disablePremium();
     native public void enablePremium();
     native public void enableBuyButton();
