@@ -275,11 +275,10 @@ public class BuggyActivity extends android.app.NativeActivity
         });
     }
 
-    public void showToastAlert(String msg) {
-        final String finalText = msg;
+    public void showToastAlert(final String msg) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(getApplicationContext(), finalText, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
