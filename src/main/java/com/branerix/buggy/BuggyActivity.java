@@ -368,23 +368,23 @@ public class BuggyActivity extends android.app.NativeActivity
     }
 
     public String getUserCountry() {
-        String mResult = "zz";
+        String country = "zz";
         try {
             final TelephonyManager tm = (TelephonyManager) this.getApplicationContext().
                     getSystemService(Context.TELEPHONY_SERVICE);
             final String simCountry = tm.getSimCountryIso();
             if (simCountry != null && simCountry.length() == 2) { // SIM country code is available
-                mResult = simCountry.toLowerCase(Locale.US);
+                country = simCountry.toLowerCase(Locale.US);
             }
             else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) { // not a CDMA phone
                 String networkCountry = tm.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) { // network country code is available
-                    mResult = networkCountry.toLowerCase(Locale.US);
+                    country = networkCountry.toLowerCase(Locale.US);
                 }
             }
         }
         catch (final Exception e) {
         }
-        return mResult;
+        return country;
     }
 }
