@@ -23,16 +23,16 @@ public class ShadowBuggyActivity extends ShadowNativeActivity {
     public Intent resultData;
 
     @Implementation
-    public boolean snr(String s) {
-        Log.d(TAG, "snr " + s);
-        serial = s;
+    public boolean snr(String serial) {
+        Log.d(TAG, "snr " + serial);
+        this.serial = serial;
         return true;
     }
 
     @Implementation
-    public boolean setModelName(String s1, String s2) {
-        Log.d(TAG, "setModelName " + s1 + " " + s2);
-        modelName = s1 + " " + s2;
+    public boolean setModelName(String manufacturer, String model) {
+        Log.d(TAG, "setModelName " + manufacturer + " " + model);
+        modelName = manufacturer + " " + model;
         return true;
     }
 
